@@ -34,6 +34,8 @@ public class Server {
   
     private static Integer maxLobbies;
 
+    private static String folderPath;
+
     public Server() {
     }
 
@@ -54,6 +56,7 @@ public class Server {
         }
 
         maxLobbies = serverArgs.getMaxLobbies();
+        folderPath = serverArgs.getFolderPath();
 
         // A config check always logs at trace level, so every validation step is visible whatever
         // --log-level says.
@@ -256,5 +259,14 @@ public class Server {
     public static Integer getMaxLobbies() {
         // Null until main has parsed the arguments.
         return maxLobbies;
+    }
+
+    /**
+     * Retrieves the folder for replay files specified by args flag on startup.
+     *
+     * @return the folder, or null if no replays are written
+     */
+    public static String getFolderPath() {
+        return folderPath;
     }
 }

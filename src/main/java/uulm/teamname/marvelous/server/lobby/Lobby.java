@@ -70,7 +70,7 @@ public class Lobby {
 
     this.game = new GameInstance(partyConfig, characterConfig, scenarioConfig);
 
-    // pauseSegment must exist before updateTurnTimer below, because that method reads isPaused().
+    // pauseSegment must exist before updateTurnTimer, because that method reads isPaused().
     this.pipeline = new Pipeline();
 
     var reqSegment = new RequestGameStateSegment(this.game);
@@ -94,11 +94,8 @@ public class Lobby {
 
     Logger.trace("Instantiating timers...");
 
-    // The turn timer starts before startGame, so it is based on the state the GameInstance
-    // constructor set up.
     this.turnTimeoutTimer =
         new TurnTimeoutTimer(partyConfig.maxRoundTime, this::turnTimeout);
-    updateTurnTimer();
 
     this.timeoutTimer = new TimeoutTimer(partyConfig.maxResponseTime,
         this::soonTimeout, this::timeout);
@@ -112,9 +109,12 @@ public class Lobby {
         new LifetimeTimer(partyConfig.maxGameTime,
             () -> triggerWin(getParticipantForEntityType(
                 game.state.getCurrentOvertimeWinner()).get()));
+    this.lifetimeTimer.startTimer();
 
-    // The start events go to everyone only after all timers are set up.
+    // The start events go to everyone only after all timers are set up. The turn timer starts
+    // once startGame has made a character active.
     this.connection.broadcastEvents(game.startGame(player1Characters,player2Characters));
+    updateTurnTimer();
   }
 
   /**

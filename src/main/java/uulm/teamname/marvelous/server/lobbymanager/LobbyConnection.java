@@ -1,10 +1,15 @@
 package uulm.teamname.marvelous.server.lobbymanager;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -388,6 +393,7 @@ public class LobbyConnection implements Runnable {
      */
     private void broadcast(BasicMessage message) {
         Logger.trace("Broadcasting message of type {} to all members of lobby", message.messageType);
+        writeReplay(message);
         if (player1 != null) {
             player1.sendMessage(message);
         }
@@ -404,7 +410,28 @@ public class LobbyConnection implements Runnable {
      */
     private void broadcastToSpectators(BasicMessage message) {
         Logger.trace("Broadcasting message of type {} to all spectators", message.messageType);
+        writeReplay(message);
         spectators.forEach(spectator -> spectator.sendMessage(message));
+    }
+
+    /**
+     * Appends what the spectators are sent as one JSON line to this game's replay file, if the
+     * server was started with a replay folder.
+     *
+     * @param message the message
+     */
+    private void writeReplay(BasicMessage message) {
+        String folder = Server.getFolderPath();
+        Optional<String> line = UserManager.getInstance().json.stringify(message);
+        if (folder == null || line.isEmpty()) {
+            return;
+        }
+        try {
+            Path file = Files.createDirectories(Path.of(folder)).resolve(gameID.replaceAll("[^A-Za-z0-9]", "_") + ".json");
+            Files.writeString(file, line.get() + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            Logger.warn("Couldn't write replay of lobby '{}': {}", gameID, e.getMessage());
+        }
     }
 
     /**
@@ -419,6 +446,7 @@ public class LobbyConnection implements Runnable {
         Logger.trace("Sending message of type {} to all except participant with role {}",
                 message.messageType, except == null ? "NONE" : except.type);
         if (except != null) {
+            writeReplay(message);
             if (!except.equals(player1)) {
                 player1.sendMessage(message);
             }

@@ -35,8 +35,8 @@ public class Client {
     }
 
     public boolean sendMessage(BasicMessage message) {
-        // null check
-        if (this.socket == null) return false;
+        // null check; a closed socket cannot send
+        if (this.socket == null || !this.socket.isOpen()) return false;
         // make JSON string
         Optional<String> data = UserManager.getInstance().json.stringify(message);
         // parsing error handling

@@ -1,0 +1,6 @@
+package uulm.teamname.marvelous.gamelibrary.config;
+
+public enum FieldType {
+    GRASS,
+    ROCK
+}

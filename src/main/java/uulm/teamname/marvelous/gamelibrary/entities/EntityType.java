@@ -1,0 +1,6 @@
+package uulm.teamname.marvelous.gamelibrary.entities;
+
+public enum EntityType {
+    P1,
+    P2
+}

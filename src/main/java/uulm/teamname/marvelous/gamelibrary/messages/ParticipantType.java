@@ -1,0 +1,7 @@
+package uulm.teamname.marvelous.gamelibrary.messages;
+
+public enum ParticipantType {
+    PlayerOne,
+    PlayerTwo,
+    Spectator
+}

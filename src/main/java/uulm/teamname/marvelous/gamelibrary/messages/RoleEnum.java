@@ -1,0 +1,7 @@
+package uulm.teamname.marvelous.gamelibrary.messages;
+
+public enum RoleEnum {
+    PLAYER,
+    KI,
+    SPECTATOR
+}
