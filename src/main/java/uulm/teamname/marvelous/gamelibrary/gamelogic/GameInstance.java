@@ -174,8 +174,8 @@ public class GameInstance {
         CharacterProperties stats = origin.properties;
         return switch (r.type) {
             case MoveRequest -> move(origin, r.targetField);
-            case MeleeAttackRequest -> attack(origin, r, 1, stats.meleeDamage, EventType.MeleeAttackEvent);
-            case RangedAttackRequest -> attack(origin, r, stats.rangeCombatReach, stats.rangeCombatDamage, EventType.RangedAttackEvent);
+            case MeleeAttackRequest -> attack(origin, r, 1, 1, stats.meleeDamage, EventType.MeleeAttackEvent);
+            case RangedAttackRequest -> attack(origin, r, 2, stats.rangeCombatReach, stats.rangeCombatDamage, EventType.RangedAttackEvent);
             case ExchangeInfinityStoneRequest -> exchange(origin, r);
             case UseInfinityStoneRequest -> useStone(origin, r);
             default -> null;
@@ -193,15 +193,14 @@ public class GameInstance {
     }
 
     /**
-     * A melee attack (reach 1) hits a neighbour; a ranged one a character in sight at distance 2 up
-     * to the reach.
+     * Hits an enemy in sight at a distance from min to max: 1 to 1 for melee, 2 to the reach for a
+     * ranged attack.
      */
-    private Event attack(CharacterEntity origin, CharacterRequest r, int reach, int damage, EventType type) {
+    private Event attack(CharacterEntity origin, CharacterRequest r, int min, int max, int damage, EventType type) {
         CharacterEntity target = getTarget(origin, r, true, true);
         if (target == null) return null;
         int distance = origin.position.distance(target.position);
-        boolean inRange = reach == 1 ? distance == 1 : distance >= 2 && distance <= reach && inSight(origin.position, target.position);
-        if (!inRange) return null;
+        if (distance < min || distance > max || !inSight(origin.position, target.position)) return null;
         hit(target, damage);
         return new EventBuilder(type).withOriginEntity(origin.id).withTargetEntity(target.id).withAmount(damage)
                 .buildGameEvent();

@@ -167,8 +167,7 @@ public class LobbyConnection implements Runnable {
     }
 
     /**
-     * Player one is filled before player two. Spectator is returned only when both are taken,
-     * whatever role the caller asked for.
+     * Player one is filled before player two. Spectator is returned only when both are taken.
      */
     public ParticipantType freeSlot() {
         if (player1 == null) {

@@ -292,7 +292,7 @@ public class LobbyManager {
             return;
         }
 
-        ParticipantType type = lobby.freeSlot();
+        ParticipantType type = role == RoleEnum.SPECTATOR ? ParticipantType.Spectator : lobby.freeSlot();
         Logger.trace("New participant '{}' has the role '{}'", client.getId(), type);
 
         boolean isAI = (role == RoleEnum.KI);

@@ -1,0 +1,278 @@
+package uulm.teamname.marvelous.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uulm.teamname.marvelous.server.TestClient.join;
+import static uulm.teamname.marvelous.server.TestClient.startGame;
+import static uulm.teamname.marvelous.server.TestClient.types;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uulm.teamname.marvelous.gamelibrary.Position;
+import uulm.teamname.marvelous.gamelibrary.config.CharacterProperties;
+import uulm.teamname.marvelous.gamelibrary.config.FieldType;
+import uulm.teamname.marvelous.gamelibrary.entities.CharacterEntity;
+import uulm.teamname.marvelous.gamelibrary.entities.EntityID;
+import uulm.teamname.marvelous.gamelibrary.entities.EntityType;
+import uulm.teamname.marvelous.gamelibrary.events.Event;
+import uulm.teamname.marvelous.gamelibrary.events.EventType;
+import uulm.teamname.marvelous.gamelibrary.messages.ErrorMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.RoleEnum;
+import uulm.teamname.marvelous.gamelibrary.messages.client.HelloServerMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.client.PlayerReadyMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.client.ReconnectMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.GameAssignmentMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.GameStructureMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.GeneralAssignmentMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.GoodbyeClientMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.HelloClientMessage;
+import uulm.teamname.marvelous.gamelibrary.requests.CharacterRequest;
+import uulm.teamname.marvelous.gamelibrary.requests.RequestType;
+
+/**
+ * Runs the server with the example configs, one started lobby at most and a replay folder, and
+ * talks to it as clients do. Every test ends the game it starts, so the next one may start its own.
+ */
+class LobbyTest {
+    @TempDir
+    static Path replays;
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestClient.startServer("-m", "configs/match.json", "-c", "configs/characters.json",
+                "-s", "configs/scenario.json", "-L", "1", "-r", replays.toString(), "-l", "2");
+    }
+
+    @Test
+    void handshakeErrorsKeepTheConnection() throws Exception {
+        TestClient client = TestClient.hello("/hello", "hello");
+        HelloServerMessage again = new HelloServerMessage();
+        again.name = "hello";
+        again.deviceID = "device-hello";
+        client.send(again);
+        client.expect(ErrorMessage.class);
+        client.send("not json");
+        client.expect(ErrorMessage.class);
+        client.send("{\"messageType\":\"NO_SUCH_TYPE\"}");
+        client.expect(ErrorMessage.class);
+        client.send("{\"messageType\":\"HELLO_SERVER\",\"deviceID\":\"device-hello\"}");
+        assertTrue(client.expect(ErrorMessage.class).message.contains("name"));
+        PlayerReadyMessage ready = new PlayerReadyMessage();
+        ready.startGame = true;
+        ready.role = RoleEnum.PLAYER;
+        client.send(ready);
+        client.expect(GameAssignmentMessage.class);
+        client.closeBlocking();
+    }
+
+    @Test
+    void joiningFillsPlayersThenSpectatorsAndRefusesTheRest() throws Exception {
+        TestClient one = join("/join", "join-one", RoleEnum.PLAYER);
+        TestClient two = join("/join", "join-two", RoleEnum.KI);
+        TestClient watcher = join("/join", "join-watcher", RoleEnum.SPECTATOR);
+        Set<Integer> offered = new HashSet<>();
+        for (TestClient player : List.of(one, two)) {
+            GameAssignmentMessage assignment = assertInstanceOf(GameAssignmentMessage.class, player.assignment);
+            assertEquals("/join", assignment.gameID);
+            assertEquals(12, assignment.characterSelection.length);
+            Arrays.stream(assignment.characterSelection).forEach(c -> offered.add(c.characterID));
+        }
+        assertEquals(24, offered.size());
+        assertEquals("/join", assertInstanceOf(GeneralAssignmentMessage.class, watcher.assignment).gameID);
+
+        TestClient third = join("/join", "join-three", RoleEnum.PLAYER);
+        assertInstanceOf(GoodbyeClientMessage.class, third.assignment);
+        assertTrue(third.closed.await(5, TimeUnit.SECONDS));
+
+        TestClient leaving = TestClient.hello("/join", "join-leaving");
+        PlayerReadyMessage notReady = new PlayerReadyMessage();
+        notReady.startGame = false;
+        leaving.send(notReady);
+        leaving.expect(GoodbyeClientMessage.class);
+        assertTrue(leaving.closed.await(5, TimeUnit.SECONDS));
+
+        // The only started lobby allowed is running, so a new lobby is refused.
+        TestClient[] game = startGame("/limit");
+        TestClient late = join("/beyond-limit", "late", RoleEnum.SPECTATOR);
+        assertInstanceOf(GoodbyeClientMessage.class, late.assignment);
+        endGame(game);
+        one.closeBlocking();
+        two.closeBlocking();
+    }
+
+    @Test
+    void selectionNeedsSixCharactersAndStartsTheGame() throws Exception {
+        TestClient one = join("/select", "select-one", RoleEnum.PLAYER);
+        one.select(5);
+        one.expect(ErrorMessage.class);
+        one.select(7);
+        one.expect(ErrorMessage.class);
+        one.closeBlocking();
+
+        TestClient[] game = startGame("/selected");
+        GameStructureMessage structure = assertInstanceOf(GameStructureMessage.class,
+                TestClient.json.parse(game[2].raw.get(2)).orElseThrow());
+        assertEquals("Spectator", structure.assignment.name());
+        assertEquals("/selected-one", structure.playerOneName);
+        assertEquals(60, structure.matchconfig.maxRoundTime);
+        assertEquals(10, structure.scenarioconfig.scenario.length);
+        endGame(game);
+    }
+
+    @Test
+    void aPlayerLeavingAnUnstartedLobbyEndsIt() throws Exception {
+        TestClient alone = join("/alone", "alone", RoleEnum.PLAYER);
+        TestClient watcher = join("/alone", "alone-watcher", RoleEnum.SPECTATOR);
+        alone.closeBlocking();
+        watcher.expect(GoodbyeClientMessage.class);
+    }
+
+    @Test
+    void aDroppedPlayerReconnects() throws Exception {
+        TestClient[] game = startGame("/re");
+        game[0].closeBlocking();
+        TestClient back = new TestClient("/re");
+        assertTrue(back.connectBlocking(5, TimeUnit.SECONDS));
+        HelloServerMessage hello = new HelloServerMessage();
+        hello.name = "/re-one";
+        hello.deviceID = "device-/re-one";
+        back.send(hello);
+        assertTrue(back.expect(HelloClientMessage.class).runningGame);
+        ReconnectMessage reconnect = new ReconnectMessage();
+        reconnect.reconnect = true;
+        back.send(reconnect);
+        assertEquals("/re", back.expect(GeneralAssignmentMessage.class).gameID);
+        assertEquals("PlayerOne", back.expect(GameStructureMessage.class).assignment.name());
+        back.request(RequestType.Req);
+        assertEquals(List.of(EventType.GameStateEvent), types(back.events()));
+        endGame(back, game[1], game[2]);
+    }
+
+    @Test
+    void reqAnswersTheSenderAlone() throws Exception {
+        TestClient[] game = startGame("/req");
+        game[1].request(RequestType.Req);
+        assertEquals(List.of(EventType.GameStateEvent), types(game[1].events()));
+        // Neither the other player nor the spectator got that state.
+        game[0].request(RequestType.EndRoundRequest);
+        assertEquals(List.of(EventType.Ack, EventType.TurnEvent, EventType.GameStateEvent), types(game[0].events()));
+        assertEquals(List.of(EventType.TurnEvent, EventType.GameStateEvent), types(game[2].events()));
+        endGame(game);
+    }
+
+    @Test
+    void requestsAreAckedOrNackedAndFiveBadOnesLose() throws Exception {
+        TestClient[] game = startGame("/play");
+        game[0].request(RequestType.Req);
+        Event state = game[0].events()[0];
+        CharacterEntity active = Arrays.stream(state.entities)
+                .filter(c -> c.id.equals(state.activeCharacter)).findFirst().orElseThrow();
+        Position free = freeNeighbour(state, active.position);
+
+        game[0].request(move(active.id, free));
+        assertEquals(List.of(EventType.Ack, EventType.MoveEvent, EventType.GameStateEvent), types(game[0].events()));
+        for (TestClient other : List.of(game[1], game[2])) {
+            assertEquals(List.of(EventType.MoveEvent, EventType.GameStateEvent), types(other.events()));
+        }
+
+        game[1].request(RequestType.EndRoundRequest);
+        assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[1].events()));
+        game[0].request(RequestType.EndRoundRequest);
+        assertEquals(List.of(EventType.Ack, EventType.TurnEvent, EventType.GameStateEvent), types(game[0].events()));
+        assertEquals(List.of(EventType.TurnEvent, EventType.GameStateEvent), types(game[1].events()));
+
+        // Player two's character is active now: each of these is refused.
+        EntityID twoActive = new EntityID(EntityType.P2, 0);
+        CharacterRequest[] bad = {move(new EntityID(EntityType.P2, 1), free), move(active.id, free),
+            move(twoActive, new Position(-5, -5)), move(twoActive, new Position(-5, -5)),
+            move(twoActive, new Position(-5, -5))};
+        for (CharacterRequest request : bad) {
+            game[1].request(request);
+            assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[1].events()));
+        }
+        game[1].expect(GoodbyeClientMessage.class);
+        assertEquals(List.of(EventType.WinEvent, EventType.DisconnectEvent), types(game[0].events()));
+        assertEquals(1, game[2].awaitEvent(EventType.WinEvent).playerWon);
+        game[0].expect(GoodbyeClientMessage.class);
+    }
+
+    @Test
+    void pauseStopsAndResumesTheGame() throws Exception {
+        TestClient[] game = startGame("/pause");
+        game[0].request(RequestType.PauseStartRequest);
+        assertEquals(List.of(EventType.Ack, EventType.PauseStartEvent, EventType.GameStateEvent), types(game[0].events()));
+        assertEquals(List.of(EventType.PauseStartEvent, EventType.GameStateEvent), types(game[1].events()));
+        game[1].request(RequestType.PauseStartRequest);
+        assertEquals(EventType.Nack, game[1].events()[0].type);
+        // Dropped while paused: no answer, and the turn stays.
+        game[0].request(RequestType.EndRoundRequest);
+        game[0].request(RequestType.PauseStopRequest);
+        Event[] resumed = game[0].events();
+        assertEquals(List.of(EventType.Ack, EventType.PauseStopEvent, EventType.GameStateEvent), types(resumed));
+        assertEquals(new EntityID(EntityType.P1, 0), resumed[2].activeCharacter);
+        game[0].request(RequestType.PauseStopRequest);
+        assertEquals(EventType.Nack, game[0].events()[0].type);
+        endGame(game);
+    }
+
+    @Test
+    void aDisconnectRequestLetsTheOtherWinAndIsReplayed() throws Exception {
+        TestClient[] game = startGame("/end");
+        game[0].request(RequestType.DisconnectRequest);
+        game[0].expect(GoodbyeClientMessage.class);
+        for (TestClient stays : List.of(game[1], game[2])) {
+            Event[] events = stays.events();
+            assertEquals(List.of(EventType.WinEvent, EventType.DisconnectEvent), types(events));
+            assertEquals(2, events[0].playerWon);
+            stays.expect(GoodbyeClientMessage.class);
+        }
+        List<String> replay = Files.readAllLines(replays.resolve("_end.json"));
+        List<String> watched = game[2].raw.subList(2, game[2].raw.size() - 1);
+        assertEquals(watched, replay);
+        assertTrue(replay.get(0).contains("\"assignment\":\"Spectator\""));
+        assertEquals(3, replay.size());
+    }
+
+    /**
+     * Player two leaves, so player one wins and the lobby ends.
+     */
+    private static void endGame(TestClient... game) throws Exception {
+        game[1].request(RequestType.DisconnectRequest);
+        assertEquals(1, game[0].awaitEvent(EventType.WinEvent).playerWon);
+        game[0].expect(GoodbyeClientMessage.class);
+    }
+
+    private static CharacterRequest move(EntityID origin, Position target) {
+        CharacterRequest request = new CharacterRequest();
+        request.type = RequestType.MoveRequest;
+        request.originEntity = origin;
+        request.targetField = target;
+        return request;
+    }
+
+    private static Position freeNeighbour(Event state, Position from) {
+        for (int y = from.y - 1; y <= from.y + 1; y++) {
+            for (int x = from.x - 1; x <= from.x + 1; x++) {
+                Position field = new Position(x, y);
+                if (y >= 0 && y < state.map.length && x >= 0 && x < state.map[y].length
+                        && state.map[y][x] == FieldType.GRASS
+                        && Arrays.stream(state.entities).noneMatch(c -> c.position.equals(field))) {
+                    return field;
+                }
+            }
+        }
+        throw new IllegalStateException("no free neighbour");
+    }
+}
