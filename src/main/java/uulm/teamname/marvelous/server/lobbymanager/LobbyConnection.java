@@ -421,8 +421,11 @@ public class LobbyConnection implements Runnable {
      */
     private void writeReplay(BasicMessage message) {
         String folder = Server.getFolderPath();
+        if (folder == null) {
+            return;
+        }
         Optional<String> line = UserManager.getInstance().json.stringify(message);
-        if (folder == null || line.isEmpty()) {
+        if (line.isEmpty()) {
             return;
         }
         try {
