@@ -132,11 +132,14 @@ class LobbyTest {
     }
 
     @Test
-    void aPlayerLeavingAnUnstartedLobbyEndsIt() throws Exception {
-        TestClient alone = join("/alone", "alone", RoleEnum.PLAYER);
-        TestClient watcher = join("/alone", "alone-watcher", RoleEnum.SPECTATOR);
-        alone.closeBlocking();
+    void aPlayerLeavingAnUnstartedLobbyEndsItAndFreesItsName() throws Exception {
+        TestClient one = join("/left", "left-one", RoleEnum.PLAYER);
+        TestClient two = join("/left", "left-two", RoleEnum.PLAYER);
+        TestClient watcher = join("/left", "left-watcher", RoleEnum.SPECTATOR);
+        one.closeBlocking();
+        two.expect(GoodbyeClientMessage.class);
         watcher.expect(GoodbyeClientMessage.class);
+        endGame(startGame("/left"));
     }
 
     @Test

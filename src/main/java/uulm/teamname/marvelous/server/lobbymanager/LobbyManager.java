@@ -241,12 +241,12 @@ public class LobbyManager {
         } else {
             // Exclude from further handling
             Logger.debug("Deleting participant after leaving a non-started lobby");
-            participants.remove(client.getId());
+            lobby.removeParticipant(participant);
 
-            // Checked before the leaving participant is cleared from its lobby slot.
+            // Checked after the leaving participant is cleared from its lobby slot.
             if (lobby.hasFreePlayerSlot()) {
                 // Player 1 and / or player 2 left
-                Logger.debug("Destroying lobby after last player left");
+                Logger.debug("Destroying lobby after a player left");
                 lobby.terminate();
                 lobbies.remove(participant.lobby);
             }
