@@ -108,14 +108,21 @@ public class TestClient extends WebSocketClient {
      * @return player one, player two, the spectator
      */
     static TestClient[] startGame(String lobby) throws Exception {
-        TestClient[] clients = {join(lobby, lobby + "-one", RoleEnum.PLAYER), join(lobby, lobby + "-two", RoleEnum.PLAYER),
-                join(lobby, lobby + "-watcher", RoleEnum.SPECTATOR)};
+        return startGame(lobby, lobby);
+    }
+
+    /**
+     * The same, with names that begin with the given one.
+     */
+    static TestClient[] startGame(String lobby, String names) throws Exception {
+        TestClient[] clients = {join(lobby, names + "-one", RoleEnum.PLAYER), join(lobby, names + "-two", RoleEnum.PLAYER),
+                join(lobby, names + "-watcher", RoleEnum.SPECTATOR)};
         clients[0].select(6);
         assertEquals(false, clients[0].expect(ConfirmSelectionMessage.class).selectionComplete);
         clients[1].select(6);
         for (TestClient client : clients) {
             GameStructureMessage structure = client.expect(GameStructureMessage.class);
-            assertEquals(lobby + "-two", structure.playerTwoName);
+            assertEquals(names + "-two", structure.playerTwoName);
             assertEquals(6, structure.playerOneCharacters.length);
             assertEquals(List.of(EventType.RoundSetupEvent, EventType.TurnEvent, EventType.GameStateEvent),
                     types(client.events()));

@@ -1,8 +1,11 @@
 package uulm.teamname.marvelous.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uulm.teamname.marvelous.server.TestClient.startGame;
+import static uulm.teamname.marvelous.server.TestClient.types;
 
 import java.util.Arrays;
 import java.util.concurrent.Executors;
@@ -16,6 +19,9 @@ import uulm.teamname.marvelous.gamelibrary.entities.EntityID;
 import uulm.teamname.marvelous.gamelibrary.entities.EntityType;
 import uulm.teamname.marvelous.gamelibrary.events.Event;
 import uulm.teamname.marvelous.gamelibrary.events.EventType;
+import uulm.teamname.marvelous.gamelibrary.messages.BasicMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.ErrorMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.EventMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.GoodbyeClientMessage;
 import uulm.teamname.marvelous.gamelibrary.requests.RequestType;
 
@@ -61,6 +67,24 @@ class TimerTest {
         int hpTwo = Arrays.stream(state.entities).filter(c -> c.id.type == EntityType.P2).mapToInt(c -> c.HP).sum();
         ScheduledExecutorService keepAlive = keepAlive(game[0], game[1]);
         assertEquals(hpTwo > hpOne ? 2 : 1, game[2].awaitEvent(EventType.WinEvent).playerWon);
+        keepAlive.shutdownNow();
+    }
+
+    @Test
+    void anEndedGameDoesNotTimeOutItsPlayersInTheirNextGame() throws Exception {
+        TestClient[] first = startGame("/first", "again");
+        first[1].request(RequestType.DisconnectRequest);
+        for (TestClient client : first) {
+            assertTrue(client.closed.await(5, TimeUnit.SECONDS));
+        }
+        TestClient[] second = startGame("/second", "again");
+        ScheduledExecutorService keepAlive = keepAlive(second[0], second[1]);
+        // Past the first game's response time, until the game time ends the second game.
+        BasicMessage message;
+        while (!((message = second[0].next()) instanceof EventMessage events
+                && types(events.messages).contains(EventType.WinEvent))) {
+            assertFalse(message instanceof ErrorMessage, "a request of the second game was refused");
+        }
         keepAlive.shutdownNow();
     }
 

@@ -2,6 +2,7 @@ package uulm.teamname.marvelous.server.lobby;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +17,7 @@ public class LifetimeTimer {
   private final ScheduledExecutorService timer;
   private final int maxGameTime;
   private final Runnable callback;
+  private ScheduledFuture<?> current;
 
   /**
    * Constructor for instantiating lifetime timer.
@@ -39,6 +41,15 @@ public class LifetimeTimer {
    */
   void startTimer() {
     // Each call schedules one more run of the callback.
-    timer.schedule(callback, maxGameTime, TimeUnit.SECONDS);
+    current = timer.schedule(callback, maxGameTime, TimeUnit.SECONDS);
+  }
+
+  /**
+   * Stops the timer, prevents the callback from being executed.
+   */
+  void clear() {
+    if (current != null) {
+      current.cancel(false);
+    }
   }
 }

@@ -366,6 +366,15 @@ public class Lobby {
     connection.terminate();
   }
 
+  /**
+   * Stops all three timers, so no callback of this game runs once its lobby has ended.
+   */
+  public void clearTimers() {
+    turnTimeoutTimer.clear();
+    timeoutTimer.clear();
+    lifetimeTimer.clear();
+  }
+
   public PauseSegment getPauseSegment() {
     return pauseSegment;
   }

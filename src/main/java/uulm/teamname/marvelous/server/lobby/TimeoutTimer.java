@@ -108,4 +108,15 @@ public class TimeoutTimer {
                     participant.id.getName());
         }
     }
+
+    /**
+     * Stops the warnings and timeouts of both players, prevents their callbacks from being executed.
+     */
+    public void clear() {
+        Logger.trace("Clearing timeoutTimer");
+        if (this.player1AlmostTimeout != null) this.player1AlmostTimeout.cancel(false);
+        if (this.player1Timeout != null) this.player1Timeout.cancel(false);
+        if (this.player2AlmostTimeout != null) this.player2AlmostTimeout.cancel(false);
+        if (this.player2Timeout != null) this.player2Timeout.cancel(false);
+    }
 }

@@ -313,12 +313,15 @@ public class LobbyConnection implements Runnable {
      * this would only delete it after the run loop has finished and it has properly finished running.
      */
     public void terminate() {
-        // Deregistration comes first, then the Aborted state stops the run loop, then every member
-        // is disconnected.
+        // Deregistration comes first, then the Aborted state stops the run loop and the game's
+        // timers stop, then every member is disconnected.
         LobbyRunner.getInstance().removeLobby(this);
         LobbyManager.getInstance()
                 .removeLobby(gameID);
         state = LobbyConnectionState.Aborted;
+        if (lobby != null) {
+            lobby.clearTimers();
+        }
         removeParticipant(player1);
         removeParticipant(player2);
         // Iterates over a copy because removeParticipant removes from spectators.
