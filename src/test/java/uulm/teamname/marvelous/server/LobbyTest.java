@@ -10,11 +10,15 @@ import static uulm.teamname.marvelous.server.TestClient.types;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,20 +43,31 @@ import uulm.teamname.marvelous.gamelibrary.messages.server.GeneralAssignmentMess
 import uulm.teamname.marvelous.gamelibrary.messages.server.GoodbyeClientMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.HelloClientMessage;
 import uulm.teamname.marvelous.gamelibrary.requests.CharacterRequest;
+import uulm.teamname.marvelous.gamelibrary.requests.Request;
+import uulm.teamname.marvelous.gamelibrary.requests.RequestBuilder;
 import uulm.teamname.marvelous.gamelibrary.requests.RequestType;
 
 /**
- * Runs the server with the example configs, one started lobby at most and a replay folder, and
- * talks to it as clients do. Every test ends the game it starts, so the next one may start its own.
+ * Runs the server with the example match config, one started lobby at most and a replay folder,
+ * and talks to it as clients do. Every test ends the game it starts, so the next one may start its
+ * own. Its characters have 1 HP and hit across its board of 20 x 20 grass fields.
  */
 class LobbyTest {
     @TempDir
     static Path replays;
+    @TempDir
+    static Path configs;
 
     @BeforeAll
     static void start() throws Exception {
-        TestClient.startServer("-m", "configs/match.json", "-c", "configs/characters.json",
-                "-s", "configs/scenario.json", "-L", "1", "-r", replays.toString(), "-l", "2");
+        String characters = IntStream.rangeClosed(1, 24).mapToObj(id -> ("{\"characterID\":%d,\"name\":\"Tester %d\",\"HP\":1,"
+                + "\"MP\":2,\"AP\":6,\"meleeDamage\":1,\"rangeCombatDamage\":1,\"rangeCombatReach\":20}").formatted(id, id))
+                .collect(Collectors.joining(","));
+        String row = "[" + String.join(",", Collections.nCopies(20, "\"GRASS\"")) + "]";
+        Files.writeString(configs.resolve("characters.json"), "{\"characters\":[" + characters + "]}");
+        Files.writeString(configs.resolve("scenario.json"), "{\"scenario\":[" + String.join(",", Collections.nCopies(20, row)) + "]}");
+        TestClient.startServer("-m", "configs/match.json", "-c", configs.resolve("characters.json").toString(),
+                "-s", configs.resolve("scenario.json").toString(), "-L", "1", "-r", replays.toString(), "-l", "2");
     }
 
     @Test
@@ -127,7 +142,7 @@ class LobbyTest {
         assertEquals("Spectator", structure.assignment.name());
         assertEquals("/selected-one", structure.playerOneName);
         assertEquals(60, structure.matchconfig.maxRoundTime);
-        assertEquals(10, structure.scenarioconfig.scenario.length);
+        assertEquals(20, structure.scenarioconfig.scenario.length);
         endGame(game);
     }
 
@@ -180,8 +195,7 @@ class LobbyTest {
         TestClient[] game = startGame("/play");
         game[0].request(RequestType.Req);
         Event state = game[0].events()[0];
-        CharacterEntity active = Arrays.stream(state.entities)
-                .filter(c -> c.id.equals(state.activeCharacter)).findFirst().orElseThrow();
+        CharacterEntity active = active(state);
         Position free = freeNeighbour(state, active.position);
 
         game[0].request(move(active.id, free));
@@ -231,11 +245,55 @@ class LobbyTest {
     }
 
     @Test
+    void killingEveryEnemyWinsAndEndsTheLobby() throws Exception {
+        TestClient[] game = startGame("/win");
+        game[0].request(RequestType.Req);
+        Event[] answer = game[0].events();
+        int player;
+        // The active character attacks four living enemies at most, as a fifth refused request
+        // would remove its player, then moves, so that no one stays out of sight, and ends its turn.
+        turns: while (true) {
+            Event state = answer[answer.length - 1];
+            CharacterEntity active = active(state);
+            player = active.id.type == EntityType.P1 ? 0 : 1;
+            List<Request> turn = new ArrayList<>();
+            for (CharacterEntity enemy : state.entities) {
+                if (enemy.id.type != active.id.type && enemy.HP > 0 && turn.size() < 4) {
+                    CharacterRequest attack = new CharacterRequest();
+                    attack.type = active.position.distance(enemy.position) == 1 ? RequestType.MeleeAttackRequest : RequestType.RangedAttackRequest;
+                    attack.originEntity = active.id;
+                    attack.targetEntity = enemy.id;
+                    turn.add(attack);
+                }
+            }
+            turn.add(move(active.id, freeNeighbour(state, active.position)));
+            turn.add(new RequestBuilder(RequestType.EndRoundRequest).buildGameRequest());
+            for (Request request : turn) {
+                answer = answer(game[player], request);
+                if (types(answer).contains(EventType.WinEvent)) break turns;
+            }
+        }
+        assertEquals(EventType.Ack, answer[0].type);
+        assertEquals(List.of(EventType.WinEvent, EventType.DisconnectEvent, EventType.GameStateEvent),
+                types(answer).subList(2, answer.length));
+        game[player].expect(GoodbyeClientMessage.class);
+        for (TestClient other : List.of(game[1 - player], game[2])) {
+            assertEquals(player + 1, other.awaitEvent(EventType.WinEvent).playerWon);
+            other.expect(GoodbyeClientMessage.class);
+        }
+    }
+
+    @Test
     void aDisconnectRequestLetsTheOtherWinAndIsReplayed() throws Exception {
         TestClient[] game = startGame("/end");
+        game[0].request(RequestType.Req);
+        Event state = game[0].events()[0];
+        game[0].request(move(state.activeCharacter, freeNeighbour(state, active(state).position)));
+        assertEquals(EventType.Ack, game[0].events()[0].type);
         game[0].request(RequestType.DisconnectRequest);
         game[0].expect(GoodbyeClientMessage.class);
         for (TestClient stays : List.of(game[1], game[2])) {
+            assertEquals(List.of(EventType.MoveEvent, EventType.GameStateEvent), types(stays.events()));
             Event[] events = stays.events();
             assertEquals(List.of(EventType.WinEvent, EventType.DisconnectEvent), types(events));
             assertEquals(2, events[0].playerWon);
@@ -245,7 +303,8 @@ class LobbyTest {
         List<String> watched = game[2].raw.subList(2, game[2].raw.size() - 1);
         assertEquals(watched, replay);
         assertTrue(replay.get(0).contains("\"assignment\":\"Spectator\""));
-        assertEquals(3, replay.size());
+        assertTrue(replay.get(2).contains("MoveEvent"));
+        assertEquals(4, replay.size());
     }
 
     /**
@@ -255,6 +314,22 @@ class LobbyTest {
         game[1].request(RequestType.DisconnectRequest);
         assertEquals(1, game[0].awaitEvent(EventType.WinEvent).playerWon);
         game[0].expect(GoodbyeClientMessage.class);
+    }
+
+    /**
+     * Sends the request and skips what the other player's requests brought until its answer.
+     */
+    private static Event[] answer(TestClient player, Request request) throws Exception {
+        player.request(request);
+        Event[] events;
+        do {
+            events = player.events();
+        } while (events[0].type != EventType.Ack && events[0].type != EventType.Nack);
+        return events;
+    }
+
+    private static CharacterEntity active(Event state) {
+        return Arrays.stream(state.entities).filter(c -> c.id.equals(state.activeCharacter)).findFirst().orElseThrow();
     }
 
     private static CharacterRequest move(EntityID origin, Position target) {

@@ -2,12 +2,12 @@ package uulm.teamname.marvelous.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uulm.teamname.marvelous.server.TestClient.startGame;
 import static uulm.teamname.marvelous.server.TestClient.types;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +42,8 @@ class TimerTest {
         assertEquals(new EntityID(EntityType.P2, 0), game[1].awaitEvent(EventType.TurnEvent).activeCharacter);
         game[0].request(RequestType.PauseStartRequest);
         game[1].awaitEvent(EventType.PauseStartEvent);
-        assertNull(game[1].received.poll(2500, TimeUnit.MILLISECONDS));
+        // No turn ends before player two's response warning, 5 s after the start.
+        assertEquals(List.of(EventType.TimeoutWarningEvent), types(game[1].events()));
         game[1].request(RequestType.DisconnectRequest);
         game[0].awaitEvent(EventType.WinEvent);
     }
@@ -62,7 +63,7 @@ class TimerTest {
     void theGameTimeEndsTheGameWithTheOvertimeWinner() throws Exception {
         TestClient[] game = startGame("/long");
         game[0].request(RequestType.Req);
-        Event state = game[0].events()[0];
+        Event state = game[0].awaitEvent(EventType.GameStateEvent);
         int hpOne = Arrays.stream(state.entities).filter(c -> c.id.type == EntityType.P1).mapToInt(c -> c.HP).sum();
         int hpTwo = Arrays.stream(state.entities).filter(c -> c.id.type == EntityType.P2).mapToInt(c -> c.HP).sum();
         ScheduledExecutorService keepAlive = keepAlive(game[0], game[1]);
