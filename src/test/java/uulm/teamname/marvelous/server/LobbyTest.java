@@ -37,11 +37,11 @@ import uulm.teamname.marvelous.gamelibrary.messages.RoleEnum;
 import uulm.teamname.marvelous.gamelibrary.messages.client.HelloServerMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.client.PlayerReadyMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.client.ReconnectMessage;
+import uulm.teamname.marvelous.gamelibrary.messages.server.ConfirmSelectionMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.GameAssignmentMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.GameStructureMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.GeneralAssignmentMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.server.GoodbyeClientMessage;
-import uulm.teamname.marvelous.gamelibrary.messages.server.HelloClientMessage;
 import uulm.teamname.marvelous.gamelibrary.requests.CharacterRequest;
 import uulm.teamname.marvelous.gamelibrary.requests.Request;
 import uulm.teamname.marvelous.gamelibrary.requests.RequestBuilder;
@@ -72,7 +72,7 @@ class LobbyTest {
 
     @Test
     void handshakeErrorsKeepTheConnection() throws Exception {
-        TestClient client = TestClient.hello("/hello", "hello");
+        TestClient client = TestClient.hello("/hello", "hello", false);
         HelloServerMessage again = new HelloServerMessage();
         again.name = "hello";
         again.deviceID = "device-hello";
@@ -111,7 +111,7 @@ class LobbyTest {
         assertInstanceOf(GoodbyeClientMessage.class, third.assignment);
         assertTrue(third.closed.await(5, TimeUnit.SECONDS));
 
-        TestClient leaving = TestClient.hello("/join", "join-leaving");
+        TestClient leaving = TestClient.hello("/join", "join-leaving", false);
         PlayerReadyMessage notReady = new PlayerReadyMessage();
         notReady.startGame = false;
         leaving.send(notReady);
@@ -161,21 +161,29 @@ class LobbyTest {
     void aDroppedPlayerReconnects() throws Exception {
         TestClient[] game = startGame("/re");
         game[0].closeBlocking();
-        TestClient back = new TestClient("/re");
-        assertTrue(back.connectBlocking(5, TimeUnit.SECONDS));
-        HelloServerMessage hello = new HelloServerMessage();
-        hello.name = "/re-one";
-        hello.deviceID = "device-/re-one";
-        back.send(hello);
-        assertTrue(back.expect(HelloClientMessage.class).runningGame);
-        ReconnectMessage reconnect = new ReconnectMessage();
-        reconnect.reconnect = true;
-        back.send(reconnect);
-        assertEquals("/re", back.expect(GeneralAssignmentMessage.class).gameID);
+        TestClient back = reconnect("/re", "/re-one");
         assertEquals("PlayerOne", back.expect(GameStructureMessage.class).assignment.name());
         back.request(RequestType.Req);
         assertEquals(List.of(EventType.GameStateEvent), types(back.events()));
         endGame(back, game[1], game[2]);
+    }
+
+    @Test
+    void aReconnectedSpectatorLeavesItsGameForGood() throws Exception {
+        TestClient waiting = join("/next", "next-one", RoleEnum.PLAYER);
+        TestClient[] game = startGame("/gone");
+        game[2].closeBlocking();
+        TestClient back = reconnect("/gone", "/gone-watcher");
+        back.expect(GameStructureMessage.class);
+        back.request(RequestType.DisconnectRequest);
+        back.expect(GoodbyeClientMessage.class);
+        // The end of its first game leaves its place in the next one alone.
+        TestClient again = join("/next", "/gone-watcher", RoleEnum.PLAYER);
+        endGame(game);
+        again.select(6);
+        assertEquals(false, again.expect(ConfirmSelectionMessage.class).selectionComplete);
+        waiting.closeBlocking();
+        again.expect(GoodbyeClientMessage.class);
     }
 
     @Test
@@ -223,6 +231,22 @@ class LobbyTest {
         assertEquals(List.of(EventType.WinEvent, EventType.DisconnectEvent), types(game[0].events()));
         assertEquals(1, game[2].awaitEvent(EventType.WinEvent).playerWon);
         game[0].expect(GoodbyeClientMessage.class);
+    }
+
+    @Test
+    void fiveBadRequestsOfASpectatorRemoveItAlone() throws Exception {
+        TestClient[] game = startGame("/watch");
+        game[0].request(RequestType.Req);
+        game[0].events();
+        for (int i = 0; i < 5; i++) {
+            game[2].request(RequestType.PauseStartRequest);
+            assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[2].events()));
+        }
+        game[2].expect(GoodbyeClientMessage.class);
+        // The game goes on, and this is player one's first bad request.
+        game[0].request(RequestType.PauseStopRequest);
+        assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[0].events()));
+        endGame(game);
     }
 
     @Test
@@ -314,6 +338,18 @@ class LobbyTest {
         game[1].request(RequestType.DisconnectRequest);
         assertEquals(1, game[0].awaitEvent(EventType.WinEvent).playerWon);
         game[0].expect(GoodbyeClientMessage.class);
+    }
+
+    /**
+     * Says hello again with the name and device ID, asks to reconnect and checks the assignment.
+     */
+    private static TestClient reconnect(String lobby, String name) throws Exception {
+        TestClient back = TestClient.hello(lobby, name, true);
+        ReconnectMessage reconnect = new ReconnectMessage();
+        reconnect.reconnect = true;
+        back.send(reconnect);
+        assertEquals(lobby, back.expect(GeneralAssignmentMessage.class).gameID);
+        return back;
     }
 
     /**

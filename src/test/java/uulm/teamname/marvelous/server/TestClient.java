@@ -74,16 +74,16 @@ public class TestClient extends WebSocketClient {
     }
 
     /**
-     * Connects and says hello.
+     * Connects and says hello; the answer tells whether a game of the name runs.
      */
-    static TestClient hello(String lobby, String name) throws Exception {
+    static TestClient hello(String lobby, String name, boolean runningGame) throws Exception {
         TestClient client = new TestClient(lobby);
         assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
         HelloServerMessage hello = new HelloServerMessage();
         hello.name = name;
         hello.deviceID = "device-" + name;
         client.send(hello);
-        assertEquals(false, client.expect(HelloClientMessage.class).runningGame);
+        assertEquals(runningGame, client.expect(HelloClientMessage.class).runningGame);
         return client;
     }
 
@@ -92,7 +92,7 @@ public class TestClient extends WebSocketClient {
      * as assignment.
      */
     static TestClient join(String lobby, String name, RoleEnum role) throws Exception {
-        TestClient client = hello(lobby, name);
+        TestClient client = hello(lobby, name, false);
         PlayerReadyMessage ready = new PlayerReadyMessage();
         ready.startGame = true;
         ready.role = role;

@@ -78,6 +78,11 @@ class TimerTest {
         for (TestClient client : first) {
             assertTrue(client.closed.await(5, TimeUnit.SECONDS));
         }
+        // The threads of its lobby and of its timers end.
+        for (int i = 0; Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Lobby-/first")); i++) {
+            assertTrue(i < 50, "a thread of the ended lobby is still alive");
+            Thread.sleep(100);
+        }
         TestClient[] second = startGame("/second", "again");
         ScheduledExecutorService keepAlive = keepAlive(second[0], second[1]);
         // Past the first game's response time, until the game time ends the second game.

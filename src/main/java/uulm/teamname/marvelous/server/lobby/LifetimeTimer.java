@@ -45,11 +45,12 @@ public class LifetimeTimer {
   }
 
   /**
-   * Stops the timer, prevents the callback from being executed.
+   * Stops the timer, prevents the callback from being executed, and ends the timer's thread.
    */
   void clear() {
     if (current != null) {
       current.cancel(false);
     }
+    timer.shutdown();
   }
 }

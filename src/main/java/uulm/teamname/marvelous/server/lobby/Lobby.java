@@ -288,12 +288,15 @@ public class Lobby {
             new EventBuilder(EventType.Nack).buildGameEvent(),
             game.getGameStateEvent());
     badRequests++;
-    // On the fifth consecutive reject the source is removed, then Player 1 is checked before
-    // Player 2 for the win. If neither remains, no win is triggered.
+    // On the fifth consecutive reject the source is removed. A removed spectator ends nothing, and
+    // the count starts again. For a removed player, Player 1 is checked before Player 2 for the win.
+    // If neither remains, no win is triggered.
     if (badRequests >= 5) {
       Logger.info("Participant '{}' has sent too many bad requests, disconnecting...", source.id.getName());
       connection.removeParticipant(source);
-      if (connection.hasPlayer1()) {
+      if (source.type == ParticipantType.Spectator) {
+        badRequests = 0;
+      } else if (connection.hasPlayer1()) {
         Logger.debug("Triggering win for Player 1");
         triggerWin(connection.getPlayer1());
       } else if (connection.hasPlayer2()) {
@@ -367,10 +370,11 @@ public class Lobby {
   }
 
   /**
-   * Stops all three timers, so no callback of this game runs once its lobby has ended.
+   * Stops all three timers and ends their threads, so no callback of this game runs once its lobby
+   * has ended.
    */
   public void clearTimers() {
-    turnTimeoutTimer.clear();
+    turnTimeoutTimer.shutdown();
     timeoutTimer.clear();
     lifetimeTimer.clear();
   }

@@ -110,7 +110,8 @@ public class TimeoutTimer {
     }
 
     /**
-     * Stops the warnings and timeouts of both players, prevents their callbacks from being executed.
+     * Stops the warnings and timeouts of both players, prevents their callbacks from being executed,
+     * and ends the timer's thread.
      */
     public void clear() {
         Logger.trace("Clearing timeoutTimer");
@@ -118,5 +119,6 @@ public class TimeoutTimer {
         if (this.player1Timeout != null) this.player1Timeout.cancel(false);
         if (this.player2AlmostTimeout != null) this.player2AlmostTimeout.cancel(false);
         if (this.player2Timeout != null) this.player2Timeout.cancel(false);
+        this.timer.shutdown();
     }
 }

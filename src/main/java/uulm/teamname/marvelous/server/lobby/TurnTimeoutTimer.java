@@ -71,4 +71,12 @@ public class TurnTimeoutTimer {
             this.current.cancel(true);
         }
     }
+
+    /**
+     * Stops the timer for good, once its lobby has ended, and ends the timer's thread.
+     */
+    public void shutdown() {
+        clear();
+        this.timer.shutdown();
+    }
 }

@@ -93,8 +93,11 @@ public class LobbyRunner {
      */
     void shutdownAll() {
         Logger.info("Stopping and removing all LobbyThreads");
-        // Iterates over a copy because terminate() calls removeLobby, which changes the map.
-        new ArrayList<>(activeLobbies.keySet()).forEach(LobbyConnection::terminate);
+        // Iterates over a copy, taken under the map's lock, because terminate() calls removeLobby,
+        // which changes the map.
+        synchronized (activeLobbies) {
+            new ArrayList<>(activeLobbies.keySet()).forEach(LobbyConnection::terminate);
+        }
         Logger.debug("All lobby shutdown flags set");
     }
 

@@ -92,8 +92,8 @@ public class Participant {
 
         Participant other = (Participant)o;
 
-        // Equality is by id only, so the participant stays equal to itself after setClient swaps
-        // the client.
+        // Equality and the hash are by id only, so the participant stays equal to itself, and is
+        // found in a set, after setClient swaps the client.
         return other.id.equals(id);
     }
 
@@ -101,8 +101,7 @@ public class Participant {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + (client == null ? 0 : client.hashCode())
-                + (id == null ? 0 : id.hashCode());
+        result = prime * result + (id == null ? 0 : id.hashCode());
         return result;
     }
 }

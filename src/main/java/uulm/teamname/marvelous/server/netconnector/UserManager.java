@@ -70,7 +70,10 @@ public class UserManager {
     public void messageReceived(WebSocket conn, String message) {
         Logger.debug("Message received from {}", conn);
         // check if client exists
-        Client client = clients.get(conn);
+        Client client;
+        synchronized (clients) {
+            client = clients.get(conn);
+        }
         if (client == null) {
             // error handling
             Logger.warn("messageReceived called with null-valued client. This is probably a bug.");
@@ -108,7 +111,10 @@ public class UserManager {
      */
     public void disconnectUser(WebSocket conn, boolean closedByRemote) {
         Logger.info("Disconnecting client '{}'", conn);
-        Client client = clients.get(conn);
+        Client client;
+        synchronized (clients) {
+            client = clients.get(conn);
+        }
         if (client == null) {
             // error handling
             Logger.warn("disconnect called with null-valued client. This is probably a bug.");
