@@ -238,12 +238,15 @@ class LobbyTest {
         TestClient[] game = startGame("/watch");
         game[0].request(RequestType.Req);
         game[0].events();
-        for (int i = 0; i < 5; i++) {
-            game[2].request(RequestType.PauseStartRequest);
-            assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[2].events()));
+        // Player one's bad request after four of the spectator's is no fifth in a row, and the
+        // spectator's five after it remove the spectator.
+        for (int i = 0; i < 10; i++) {
+            TestClient source = game[i == 4 ? 0 : 2];
+            source.request(RequestType.PauseStopRequest);
+            assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(source.events()));
         }
         game[2].expect(GoodbyeClientMessage.class);
-        // The game goes on, and this is player one's first bad request.
+        // The game goes on.
         game[0].request(RequestType.PauseStopRequest);
         assertEquals(List.of(EventType.Nack, EventType.GameStateEvent), types(game[0].events()));
         endGame(game);

@@ -41,7 +41,7 @@ public class Lobby {
   private final Pipeline pipeline;
   private Participant activePlayer;
   /**
-   * Rejected batches counted since the last accept or active-player change; reaching 5 removes the
+   * Rejected batches counted since the last accept or change of sender; reaching 5 removes the
    * sender.
    */
   private int badRequests;
@@ -130,8 +130,9 @@ public class Lobby {
     // Refresh timers
     refreshTimeoutTimer(source);
 
-    // Reset "bad requests" counter if active player changes
-    if (activePlayer != source && source.type != ParticipantType.Spectator) {
+    // Reset "bad requests" counter if another participant sends, a spectator too, so that only
+    // one sender's batches count as in a row
+    if (activePlayer != source) {
       Logger.trace("Resetting bad requests as new participant sent data");
       activePlayer = source;
       badRequests = 0;
