@@ -68,7 +68,7 @@ public class Server {
 
         // All three files are read before the check-config exit, so a check run validates every
         // file. Each reader calls System.exit itself on failure and never returns null.
-        ScenarioConfig scenarioconfig = readScenarioConfig(serverArgs.getScenarioConfigFile());
+        ScenarioConfig scenarioConfig = readScenarioConfig(serverArgs.getScenarioConfigFile());
         CharacterConfig characterConfig = readCharacterConfig(serverArgs.getCharacterConfigFile());
         PartyConfig partyConfig = readPartyConfig(serverArgs.getMatchConfigFile());
 
@@ -79,9 +79,8 @@ public class Server {
         }
 
         Logger.info("populating static Server variables with config objects");
-        // The locals shadow the static fields: characterConfig and partyConfig need the Server.
-        // prefix, while scenarioconfig differs only in case.
-        scenarioConfig = scenarioconfig;
+        // The locals shadow the static fields, so these need the Server. prefix.
+        Server.scenarioConfig = scenarioConfig;
         Server.characterConfig = characterConfig;
         Server.partyConfig = partyConfig;
 
