@@ -5,6 +5,7 @@ import java.util.Optional;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.tinylog.Logger;
 
 import uulm.teamname.marvelous.gamelibrary.json.JSON;
@@ -139,29 +140,19 @@ public class UserManager {
     private void handleMessage(Client client, BasicMessage data) {
         Logger.debug("Received message from client '{}'", client);
         // different behavior depending on the message type
-        if (data instanceof HelloServerMessage) {
+        if (data instanceof HelloServerMessage message) {
             Logger.trace("Message was instanceof HelloServerMessage");
-            // cast
-            HelloServerMessage message = (HelloServerMessage) data;
             handleHelloServerMessage(client, message);
-        } else if (data instanceof ReconnectMessage) {
-            //cast
-            ReconnectMessage message = (ReconnectMessage) data;
+        } else if (data instanceof ReconnectMessage message) {
             handleReconnectMessage(client, message);
-        } else if (data instanceof PlayerReadyMessage) {
+        } else if (data instanceof PlayerReadyMessage message) {
             Logger.trace("Message was instanceof PlayerReadyMessage");
-            // cast
-            PlayerReadyMessage message = (PlayerReadyMessage) data;
             handlePlayerReadyMessage(client, message);
-        } else if (data instanceof CharacterSelectionMessage) {
+        } else if (data instanceof CharacterSelectionMessage message) {
             Logger.trace("Message was instanceof CharacterSelectionMessage");
-            // cast
-            CharacterSelectionMessage message = (CharacterSelectionMessage) data;
             handleCharacterSelectionMessage(client, message);
-        } else if (data instanceof RequestMessage) {
+        } else if (data instanceof RequestMessage message) {
             Logger.trace("Message was instanceof RequestMessage");
-            // cast
-            RequestMessage message = (RequestMessage) data;
             handleRequestsMessage(client, message);
         }
 
@@ -188,8 +179,7 @@ public class UserManager {
         AtomicBoolean running = new AtomicBoolean(false);
         if (LobbyManager.getInstance().handleConnect(client, running)) {
             // set ClientState to ready
-            boolean clientHasRunningGame = running.get();
-            if (clientHasRunningGame) {
+            if (running.get()) {
                 client.setState(ClientState.Reconnect);
             } else {
                 client.setState(ClientState.Ready);
@@ -329,7 +319,7 @@ public class UserManager {
         response.message = message;
         client.sendMessage(response);
         // close connection of client
-        client.socket.close(1000);
+        client.socket.close(CloseFrame.NORMAL);
     }
 
 
