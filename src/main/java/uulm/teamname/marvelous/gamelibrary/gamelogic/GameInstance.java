@@ -162,10 +162,9 @@ public class GameInstance {
      * @return its event, or null if it is refused
      */
     private Event apply(Request request) {
-        if (!(request instanceof CharacterRequest) || !((CharacterRequest) request).originEntity.equals(state.activeCharacter)) {
+        if (!(request instanceof CharacterRequest r) || !r.originEntity.equals(state.activeCharacter)) {
             return null;
         }
-        CharacterRequest r = (CharacterRequest) request;
         CharacterEntity origin = state.getCharacter(r.originEntity);
         if (r.type == RequestType.MoveRequest ? origin.MP < 1 : origin.AP < 1) {
             return null;

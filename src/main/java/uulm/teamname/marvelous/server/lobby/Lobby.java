@@ -202,9 +202,8 @@ public class Lobby {
       Logger.trace("Game is paused, clearing turnTimer");
       turnTimeoutTimer.clear();
     } else if (currentlyActiveParticipant.isPresent()) {
-      Participant participant = currentlyActiveParticipant.get();
       Logger.trace("Scheduling turnTimer for Player1");
-      turnTimeoutTimer.startTurnTimer(participant);
+      turnTimeoutTimer.startTurnTimer(currentlyActiveParticipant.get());
     } else {
       Logger.trace("Currently active participant was NPC, clearing TurnTimer");
       turnTimeoutTimer.clear();
