@@ -33,7 +33,7 @@ public class LobbyManager {
      *
      * @return the {@link LobbyManager}
      */
-    public static LobbyManager getInstance() {
+    public static synchronized LobbyManager getInstance() {
         // Created lazily on the first call.
         if (instance == null) {
             instance = new LobbyManager();

@@ -32,7 +32,7 @@ public class LobbyRunner {
      *
      * @return the {@link LobbyRunner}
      */
-    static LobbyRunner getInstance() {
+    static synchronized LobbyRunner getInstance() {
         if (instance == null) {
             instance = new LobbyRunner();
         }

@@ -30,7 +30,7 @@ public class UserManager {
     // Singleton
     private static UserManager instance;
 
-    public static UserManager getInstance() {
+    public static synchronized UserManager getInstance() {
         if (instance == null) {
             instance = new UserManager();
         }
