@@ -128,6 +128,27 @@ class LobbyTest {
     }
 
     @Test
+    void twoPlayersReadyAtOnceShareOneNewLobby() throws Exception {
+        PlayerReadyMessage message = new PlayerReadyMessage();
+        message.startGame = true;
+        message.role = RoleEnum.PLAYER;
+        String ready = TestClient.json.stringify(message).orElseThrow();
+        for (int i = 0; i < 30; i++) {
+            TestClient one = TestClient.hello("/same" + i, "same-one" + i, false);
+            TestClient two = TestClient.hello("/same" + i, "same-two" + i, false);
+            one.send(ready);
+            two.send(ready);
+            Set<Integer> offered = new HashSet<>();
+            for (TestClient player : List.of(one, two)) {
+                Arrays.stream(player.expect(GameAssignmentMessage.class).characterSelection).forEach(c -> offered.add(c.characterID));
+            }
+            assertEquals(24, offered.size(), "pair " + i);
+            one.closeBlocking();
+            two.closeBlocking();
+        }
+    }
+
+    @Test
     void selectionNeedsSixCharactersAndStartsTheGame() throws Exception {
         TestClient one = join("/select", "select-one", RoleEnum.PLAYER);
         one.select(5);

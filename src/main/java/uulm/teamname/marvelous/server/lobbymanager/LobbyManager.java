@@ -1,6 +1,8 @@
 package uulm.teamname.marvelous.server.lobbymanager;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.tinylog.Logger;
@@ -45,11 +47,11 @@ public class LobbyManager {
     /**
      * Map of all lobbies indexed by their gameID
      */
-    private final HashMap<String, LobbyConnection> lobbies = new HashMap<>();
+    private final Map<String, LobbyConnection> lobbies = Collections.synchronizedMap(new HashMap<>());
     /**
      * Map of all participants indexed by the client ID
      */
-    private final HashMap<SUID, Participant> participants = new HashMap<>();
+    private final Map<SUID, Participant> participants = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Handle a connect. Reports success and whether the client's lobby is already running.
@@ -267,46 +269,54 @@ public class LobbyManager {
      */
     private void addParticipant(Client client, String lobbyID, RoleEnum role) {
         Logger.trace("Adding participant '{}' to the lobby '{}'", client.getId(), lobbyID);
-        // Capacity counts only lobbies LobbyRunner has started, so waiting lobbies are not
-        // counted. A request that would create a lobby is refused when full, even from a
-        // spectator.
-        if (!lobbies.containsKey(lobbyID)) {
-            if (!LobbyRunner.getInstance().canAddLobby()) {
-                Logger.info("Rejecting participant '{}' as server is already full", client.getId());
-                UserManager.getInstance().removeClient(client,
-                        "The server is currently full. Please connect as a spectator instead.");
-                return;
+        LobbyConnection lobby;
+        Participant participant = null;
+        // Finding or creating the lobby and taking its slot are one step, so players who join one
+        // lobby at once share it. Clients are turned away after the lock, as closing a socket runs
+        // its disconnect handling, which needs the lock.
+        synchronized (lobbies) {
+            // Capacity counts only lobbies LobbyRunner has started, so waiting lobbies are not
+            // counted. A request that would create a lobby is refused when full, even from a
+            // spectator.
+            if (!lobbies.containsKey(lobbyID) && LobbyRunner.getInstance().canAddLobby()) {
+                Logger.info("Lobby '{}' didn't exist yet, initializing", lobbyID);
+                lobbies.put(lobbyID, new LobbyConnection(lobbyID));
             }
-            Logger.info("Lobby '{}' didn't exist yet, initializing", lobbyID);
-            lobbies.put(lobbyID, new LobbyConnection(lobbyID));
+
+            lobby = lobbies.get(lobbyID);
+
+            // Players are refused when both slots are taken. Spectators are always admitted to an
+            // existing lobby.
+            if (lobby != null && (lobby.hasFreePlayerSlot() || role == RoleEnum.SPECTATOR)) {
+                ParticipantType type = role == RoleEnum.SPECTATOR ? ParticipantType.Spectator : lobby.freeSlot();
+                Logger.trace("New participant '{}' has the role '{}'", client.getId(), type);
+
+                boolean isAI = (role == RoleEnum.KI);
+                participant = new Participant(client, lobbyID, type, isAI);
+                participants.put(client.getId(), participant);
+                lobby.addParticipant(participant);
+            }
         }
 
-        LobbyConnection lobby = lobbies.get(lobbyID);
-
-        // Players are refused when both slots are taken. Spectators are always admitted to an
-        // existing lobby.
-        if (!lobby.hasFreePlayerSlot() && role != RoleEnum.SPECTATOR) {
+        if (lobby == null) {
+            Logger.info("Rejecting participant '{}' as server is already full", client.getId());
+            UserManager.getInstance().removeClient(client,
+                    "The server is currently full. Please connect as a spectator instead.");
+            return;
+        }
+        if (participant == null) {
             Logger.debug("No free player slots available, disconnecting client '{}'", client.getId());
             UserManager.getInstance().removeClient(client,
                     "The lobby your requested is already full. Please connect as a spectator instead.");
             return;
         }
 
-        ParticipantType type = role == RoleEnum.SPECTATOR ? ParticipantType.Spectator : lobby.freeSlot();
-        Logger.trace("New participant '{}' has the role '{}'", client.getId(), type);
-
-        boolean isAI = (role == RoleEnum.KI);
-        Participant participant =
-                new Participant(client, lobbyID, type, isAI);
-        participants.put(client.getId(), participant);
-        lobby.addParticipant(participant);
-
         // Players receive their 12 options. Spectators receive only the game ID.
-        if (type != ParticipantType.Spectator) {
+        if (participant.type != ParticipantType.Spectator) {
             Logger.debug("Sending GameAssignment message to user '{}'", client.getId());
             GameAssignmentMessage response = new GameAssignmentMessage();
             response.gameID = lobby.gameID;
-            response.characterSelection = lobby.options.get(type);
+            response.characterSelection = lobby.options.get(participant.type);
 
             participant.sendMessage(response);
         } else {
