@@ -3,6 +3,7 @@ package uulm.teamname.marvelous.server.netconnector;
 import java.util.Optional;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 
 import uulm.teamname.marvelous.gamelibrary.messages.BasicMessage;
 import uulm.teamname.marvelous.gamelibrary.messages.ErrorMessage;
@@ -44,8 +45,12 @@ public class Client {
             // Error should be obvious, as we are creating the messages ourselves
             return false;
         }
-        // send
-        this.socket.send(data.get());
+        // send; a socket that closed since the check cannot send either
+        try {
+            this.socket.send(data.get());
+        } catch (WebsocketNotConnectedException e) {
+            return false;
+        }
         return true;
     }
 
