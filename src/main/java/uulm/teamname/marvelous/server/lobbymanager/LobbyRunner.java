@@ -94,10 +94,12 @@ public class LobbyRunner {
     void shutdownAll() {
         Logger.info("Stopping and removing all LobbyThreads");
         // Iterates over a copy, taken under the map's lock, because terminate() calls removeLobby,
-        // which changes the map.
+        // which changes the map. The lobbies are ended after the lock, as ending one closes sockets.
+        ArrayList<LobbyConnection> lobbies;
         synchronized (activeLobbies) {
-            new ArrayList<>(activeLobbies.keySet()).forEach(LobbyConnection::terminate);
+            lobbies = new ArrayList<>(activeLobbies.keySet());
         }
+        lobbies.forEach(LobbyConnection::terminate);
         Logger.debug("All lobby shutdown flags set");
     }
 
