@@ -112,7 +112,7 @@ public class LobbyConnection implements Runnable {
      * @param selection   An array of the the characters the player has selected
      * @return Whether this is the call which completed the selection - if true, the lobby can start
      */
-    public boolean setSelection(Participant participant, Integer[] selection) {
+    public synchronized boolean setSelection(Participant participant, Integer[] selection) {
         // Keyed by participant id, so a repeated selection from the same player replaces the
         // earlier one and does not count toward the two needed to start.
         this.selection.put(participant.id, ArrayTools.toArrayList(selection));
