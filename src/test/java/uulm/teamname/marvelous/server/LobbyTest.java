@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.java_websocket.framing.CloseFrame;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -353,6 +354,24 @@ class LobbyTest {
         assertTrue(replay.get(0).contains("\"assignment\":\"Spectator\""));
         assertTrue(replay.get(2).contains("MoveEvent"));
         assertEquals(4, replay.size());
+    }
+
+    @Test
+    void aPlayerWhoLeavesAndClosesAtOnceFreezesNoOne() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            TestClient[] game = startGame("/quit" + i);
+            // Player two's requests keep the lobby busy while its close is handled.
+            for (int j = 0; j < 20; j++) {
+                game[1].request(RequestType.Req);
+            }
+            game[1].request(RequestType.DisconnectRequest);
+            // The close frame follows the request at once. close() could end this client's
+            // reading and its socket before the server has read the request.
+            game[1].sendFrame(new CloseFrame());
+            assertEquals(1, game[0].awaitEvent(EventType.WinEvent).playerWon);
+            game[0].expect(GoodbyeClientMessage.class);
+            TestClient.hello("/new" + i, "new" + i, false).closeBlocking();
+        }
     }
 
     /**

@@ -174,11 +174,12 @@ public class Lobby {
   }
 
   /**
-   * Handles a participant's disconnect. Currently does nothing.
+   * Handles a participant's disconnect. Currently does nothing. Not synchronized, as it is called
+   * while the closing connection's lock is held, which a Lobby ending its game waits for.
    *
    * @param source Source of the disconnect
    */
-  public synchronized void handleDisconnect(Participant source) {
+  public void handleDisconnect(Participant source) {
   }
 
   /**
@@ -186,7 +187,7 @@ public class Lobby {
    * 
    * @param source Source of the reconnect
    */
-  public synchronized void handleReconnect(Participant source) {
+  public void handleReconnect(Participant source) {
   }
 
   /**
