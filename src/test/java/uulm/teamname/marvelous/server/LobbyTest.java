@@ -374,6 +374,18 @@ class LobbyTest {
         }
     }
 
+    @Test
+    void spectatorsJoiningWhileThePauseChangesStopNothing() throws Exception {
+        TestClient[] game = startGame("/crowd");
+        for (int i = 0; i < 20; i++) {
+            game[0].request(RequestType.PauseStartRequest);
+            game[0].request(RequestType.PauseStopRequest);
+            // The game structure comes first, the assignment once the spectator is added.
+            join("/crowd", "crowd" + i, RoleEnum.SPECTATOR).expect(GeneralAssignmentMessage.class);
+        }
+        endGame(game);
+    }
+
     /**
      * Player two leaves, so player one wins and the lobby ends.
      */

@@ -6,12 +6,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -63,9 +63,9 @@ public class LobbyConnection implements Runnable {
      */
     private Participant player2;
     /**
-     * The spectators
+     * The spectators. The lobby thread and the timers iterate it while a worker thread adds to it.
      */
-    private final Set<Participant> spectators = new HashSet<>(10);
+    private final Set<Participant> spectators = new CopyOnWriteArraySet<>();
 
     /**
      * A map containing the characters both players selected.
